@@ -6,7 +6,6 @@
 #include <dlfcn.h>
 #include <libgen.h>
 #include <stdint.h>
-#include <stdlib.h>
 #include <string.h>
 
 #include <jni.h>
