@@ -6,6 +6,9 @@ import com.ibm.security.util.DerOutputStream;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Arrays;
@@ -23,9 +26,9 @@ class PKCS5DerivedKey
         key = null;
         provider = paramIBMJCEPlusProvider;
         char ac[] = paramPKCS5DerivedKeySpec.getPassword();
-        pwd = new byte[ac.length];
-        for(int i = 0; i < ac.length; i++)
-            pwd[i] = (byte)(ac[i] & 0x7f);
+        ByteBuffer bytebuffer = StandardCharsets.UTF_8.encode(CharBuffer.wrap(ac));
+        pwd = Arrays.copyOf(bytebuffer.array(), bytebuffer.limit());
+        Arrays.fill(bytebuffer.array(), (byte)0);
 
         Arrays.fill(ac, ' ');
         salt = paramPKCS5DerivedKeySpec.getSalt();

@@ -36,6 +36,9 @@ class PKCS5DerivedKeyTest {
         assertEquals(sha1, derive("password", "salt", 2, 160, "SHA1"));
         assertEquals(sha1.hashCode(), derive("password", "salt", 2, 160, "SHA1").hashCode());
         assertNotEquals(sha1, derive("password", "salt", 3, 160, "SHA1"));
+        // a password beyond ASCII is taken as UTF-8, as by the JDK's PBKDF2WithHmacSHA256
+        assertEquals("d4ef54dcdd0353013551d8483a25e31461a78020ec0b8e9d431faf017773efcf",
+                HexFormat.of().formatHex(derive("p\u00e9", "salt", 2, 256, "SHA256").getEncoded()));
     }
 
     @Test
