@@ -69,7 +69,7 @@ public final class ChaCha20KeyGenerator extends KeyGeneratorSpi implements ChaCh
 	  }
 
     public ChaCha20KeyGenerator(IBMJCEPlusProvider provider) {
-        if (!IBMJCEPlusProvider.a(this.getClass())) {
+        if (!IBMJCEPlusProvider.isOwnClass(this.getClass())) {
             throw new SecurityException(strings[0]
                 + provider.getName());
         }
@@ -80,7 +80,7 @@ public final class ChaCha20KeyGenerator extends KeyGeneratorSpi implements ChaCh
         byte[] newKey = null;
 
         if (random == null) {
-            random = provider.a((SecureRandom) null);
+            random = provider.getSecureRandom(null);
         }
 
         newKey = new byte[this.keySize];
@@ -96,7 +96,7 @@ public final class ChaCha20KeyGenerator extends KeyGeneratorSpi implements ChaCh
     }
 
     protected void engineInit(SecureRandom random) {
-        this.random = provider.a(random);
+        this.random = provider.getSecureRandom(random);
     }
 
     protected void engineInit(AlgorithmParameterSpec params,

@@ -32,7 +32,7 @@ public final class IBMJCEPlusProvider extends Provider {
     /*
      * Returns true when the class comes from the provider's own code source.
      */
-    static boolean a(Class<?> clazz) {
+    static boolean isOwnClass(Class<?> clazz) {
         CodeSource own = IBMJCEPlusProvider.class.getProtectionDomain().getCodeSource();
         return own != null && own.equals(clazz.getProtectionDomain().getCodeSource());
     }
@@ -40,14 +40,14 @@ public final class IBMJCEPlusProvider extends Provider {
     /*
      * Returns the given random, or the provider's own when given null.
      */
-    SecureRandom a(SecureRandom random) {
+    SecureRandom getSecureRandom(SecureRandom random) {
         return random != null ? random : secureRandom;
     }
 
     /*
      * Returns the provider's ICC context, made on first use.
      */
-    synchronized ICCContext a() throws ICCException {
+    synchronized ICCContext getICCContext() throws ICCException {
         if (iccContext == null) {
             iccContext = new ICCContext();
         }

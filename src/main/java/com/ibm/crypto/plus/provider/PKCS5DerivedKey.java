@@ -59,13 +59,13 @@ class PKCS5DerivedKey
         throws ICCException
     {
         PKCS5DerivedKeySpec pkcs5derivedkeyspec = buildSpec();
-        return PBKDF.deriveKeyPBKDF1(provider.a(), pkcs5derivedkeyspec);
+        return PBKDF.deriveKeyPBKDF1(provider.getICCContext(), pkcs5derivedkeyspec);
     }
 
     private byte[] derivePbkdf2Key()
         throws InvalidKeySpecException, ICCException
     {
-        return PBKDF.deriveKeyPBKDF2(provider.a(), getEncryptionFunction(), pwd, salt, iCount, keyLen * 8);
+        return PBKDF.deriveKeyPBKDF2(provider.getICCContext(), getEncryptionFunction(), pwd, salt, iCount, keyLen * 8);
     }
 
     protected void finalize()

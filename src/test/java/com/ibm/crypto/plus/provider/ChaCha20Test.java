@@ -76,7 +76,7 @@ class ChaCha20Test {
 
     @Test
     void integrityCheckAcceptsOnlyTheProvidersOwnClasses() {
-        assertTrue(IBMJCEPlusProvider.a(ChaCha20KeyGenerator.class));
-        assertFalse(IBMJCEPlusProvider.a(String.class));
+        assertTrue(IBMJCEPlusProvider.isOwnClass(ChaCha20KeyGenerator.class));
+        assertFalse(IBMJCEPlusProvider.isOwnClass(String.class));
     }
 }
