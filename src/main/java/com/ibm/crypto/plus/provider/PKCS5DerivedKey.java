@@ -19,47 +19,35 @@ class PKCS5DerivedKey
     implements SecretKey
 {
 
-    public PKCS5DerivedKey(IBMJCEPlusProvider paramIBMJCEPlusProvider, PKCS5DerivedKeySpec paramPKCS5DerivedKeySpec)
+    public PKCS5DerivedKey(IBMJCEPlusProvider provider, PKCS5DerivedKeySpec keySpec)
         throws InvalidKeySpecException, ICCException
     {
-        provider = null;
-        key = null;
-        provider = paramIBMJCEPlusProvider;
-        char ac[] = paramPKCS5DerivedKeySpec.getPassword();
-        ByteBuffer bytebuffer = StandardCharsets.UTF_8.encode(CharBuffer.wrap(ac));
-        pwd = Arrays.copyOf(bytebuffer.array(), bytebuffer.limit());
-        Arrays.fill(bytebuffer.array(), (byte)0);
+        this.provider = provider;
+        char password[] = keySpec.getPassword();
+        ByteBuffer encoded = StandardCharsets.UTF_8.encode(CharBuffer.wrap(password));
+        pwd = Arrays.copyOf(encoded.array(), encoded.limit());
+        Arrays.fill(encoded.array(), (byte)0);
 
-        Arrays.fill(ac, ' ');
-        salt = paramPKCS5DerivedKeySpec.getSalt();
-        iCount = paramPKCS5DerivedKeySpec.getIterationCount();
-        keyLen = paramPKCS5DerivedKeySpec.getKeyLength();
-        encrFunction = paramPKCS5DerivedKeySpec.getEncryptionFunction();
-        try
+        Arrays.fill(password, ' ');
+        salt = keySpec.getSalt();
+        iCount = keySpec.getIterationCount();
+        keyLen = keySpec.getKeyLength();
+        encrFunction = keySpec.getEncryptionFunction();
+        if(encrFunction.equals(strings[4]) || encrFunction.equals(strings[3]) || encrFunction.equals(strings[1]))
         {
-            if(encrFunction.equals(strings[4]) || encrFunction.equals(strings[3]) || encrFunction.equals(strings[1]))
-            {
-                key = derivePbkdf1Key();
-            } else
-            {
-                key = derivePbkdf2Key();
-            }
-        }
-        catch(InvalidKeySpecException invalidkeyspecexception)
+            key = derivePbkdf1Key();
+        } else
         {
-            throw invalidkeyspecexception;
+            key = derivePbkdf2Key();
         }
         if(key == null)
             throw new InvalidKeySpecException(strings[2]);
-        else
-            return;
     }
 
     private byte[] derivePbkdf1Key()
         throws ICCException
     {
-        PKCS5DerivedKeySpec pkcs5derivedkeyspec = buildSpec();
-        return PBKDF.deriveKeyPBKDF1(provider.getICCContext(), pkcs5derivedkeyspec);
+        return PBKDF.deriveKeyPBKDF1(provider.getICCContext(), buildSpec());
     }
 
     private byte[] derivePbkdf2Key()
@@ -123,7 +111,7 @@ class PKCS5DerivedKey
 
     public synchronized byte[] getEncoded()
     {
-        return (byte[])key.clone();
+        return key.clone();
     }
 
     public String getFormat()
@@ -133,14 +121,14 @@ class PKCS5DerivedKey
 
     public int hashCode()
     {
-        int i = 0;
+        int retval = 0;
         for(int j = 1; j < key.length; j++)
-            i += key[j] * j;
+            retval += key[j] * j;
 
         for(int k = 1; k < salt.length; k++)
-            i += salt[k] * k;
+            retval += salt[k] * k;
 
-        return i ^ iCount ^ keyLen ^ getEncryptionFunction().toLowerCase().hashCode();
+        return retval ^ iCount ^ keyLen ^ getEncryptionFunction().toLowerCase().hashCode();
     }
 
     public boolean equals(Object obj)
@@ -149,19 +137,19 @@ class PKCS5DerivedKey
             return true;
         if(!(obj instanceof SecretKey))
             return false;
-        byte abyte0[] = ((SecretKey)obj).getEncoded();
-        boolean flag = MessageDigest.isEqual(getEncoded(), abyte0);
-        Arrays.fill(abyte0, (byte)0);
-        return flag;
+        byte thatKey[] = ((SecretKey)obj).getEncoded();
+        boolean ret = MessageDigest.isEqual(getEncoded(), thatKey);
+        Arrays.fill(thatKey, (byte)0);
+        return ret;
     }
 
     private PKCS5DerivedKeySpec buildSpec()
     {
-        char ac[] = new char[pwd.length];
-        for(int i = 0; i < ac.length; i++)
-            ac[i] = (char)pwd[i];
+        char password[] = new char[pwd.length];
+        for(int i = 0; i < password.length; i++)
+            password[i] = (char)pwd[i];
 
-        return new PKCS5DerivedKeySpec(ac, salt, iCount, keyLen * 8, encrFunction);
+        return new PKCS5DerivedKeySpec(password, salt, iCount, keyLen * 8, encrFunction);
     }
 
     static final long serialVersionUID = 463050993315590179L;
