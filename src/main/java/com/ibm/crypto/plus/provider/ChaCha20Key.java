@@ -122,7 +122,7 @@ final class ChaCha20Key implements SecretKey, Destroyable, ChaCha20Constants {
             retval += this.key[i] * i;
         }
         // mix a constant string into the hash
-        return (retval ^= strings[5].hashCode());
+        return retval ^ strings[5].hashCode();
     }
 
     public boolean equals(Object obj) {

@@ -181,13 +181,12 @@ final class NativeInterface {
 		    + strings[59] + File.separator + strings[62];
 	BufferedReader br = null;
 	try {
-	    String p = strings[56];
+	    String prefix = strings[56];
 	    br = new BufferedReader(new FileReader(versionFile));
 	    String line;
 	    while ((line = br.readLine()) != null) {
-		if (line.startsWith(p)) {
-		    String v = line.substring(p.length()).trim();
-		    return v;
+		if (line.startsWith(prefix)) {
+		    return line.substring(prefix.length()).trim();
 		}
 	    }
 	} catch (Exception e1) {
