@@ -20,8 +20,8 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
 /**
- * Registers the provider and runs each of its jobs once, printing what it
- * gives back.
+ * Registers the provider and runs each of its services once, printing what
+ * it gives back.
  */
 public class Example {
 
@@ -30,50 +30,50 @@ public class Example {
         Security.addProvider(provider);
         HexFormat hex = HexFormat.of();
 
-        // 1. a ChaCha20 key
+        // a ChaCha20 key
         KeyGenerator generator = KeyGenerator.getInstance("ChaCha20", provider);
         generator.init(256);
         SecretKey key = generator.generateKey();
-        System.out.println("1. ChaCha20 key: " + hex.formatHex(key.getEncoded()));
+        System.out.println("ChaCha20 key: " + hex.formatHex(key.getEncoded()));
 
-        // 2. using it
+        // using it
         ByteArrayOutputStream serialised = new ByteArrayOutputStream();
         new ObjectOutputStream(serialised).writeObject(key);
-        System.out.println("2. equals itself: " + key.equals(key)
+        System.out.println("equals itself: " + key.equals(key)
                 + ", equals a second key: " + key.equals(generator.generateKey())
                 + ", serialised: " + serialised.size() + " bytes");
         key.destroy();
         try {
             key.getEncoded();
         } catch (IllegalStateException e) {
-            System.out.println("   destroyed: " + key.isDestroyed() + ", then getEncoded: " + e);
+            System.out.println("key destroyed: " + key.isDestroyed() + ", then getEncoded: " + e);
         }
 
-        // 3. ChaCha20 parameters
+        // ChaCha20 parameters
         AlgorithmParameters chacha = AlgorithmParameters.getInstance("ChaCha20", provider);
         chacha.init(new ChaCha20ParameterSpec(new byte[12], 1));
-        System.out.println("3. ChaCha20 parameters set from a 12-byte nonce and counter 1");
+        System.out.println("ChaCha20 parameters set from a 12-byte nonce and counter 1");
 
-        // 4. PBE parameters
+        // PBE parameters
         AlgorithmParameters pbe = AlgorithmParameters.getInstance("PBE", provider);
         pbe.init(new PBEParameterSpec("saltsalt".getBytes(StandardCharsets.US_ASCII), 1000));
         byte[] encoded = pbe.getEncoded();
         AlgorithmParameters decoded = AlgorithmParameters.getInstance("PBE", provider);
         decoded.init(encoded);
-        System.out.println("4. PBE parameters, DER: " + hex.formatHex(encoded)
+        System.out.println("PBE parameters, DER: " + hex.formatHex(encoded)
                 + ", decoded again: " + hex.formatHex(decoded.getEncoded()));
         System.out.print(decoded);
 
-        // 5. a PBE key
+        // a PBE key
         PBEKey pbeKey = new PBEKey(new PBEKeySpec("password".toCharArray()), "PBEWithSHA1AndDESede");
         PBEKey sameKey = new PBEKey(new PKCS5KeySpec("password".toCharArray()), "PBEWithSHA1AndDESede");
-        System.out.println("5. PBE key: " + new String(pbeKey.getEncoded(), StandardCharsets.US_ASCII)
+        System.out.println("PBE key: " + new String(pbeKey.getEncoded(), StandardCharsets.US_ASCII)
                 + ", equals the key of the same password: " + pbeKey.equals(sameKey));
 
-        // 6. a PKCS#5 derived key, PBKDF2 with HMAC-SHA1
+        // a PKCS#5 derived key, PBKDF2 with HMAC-SHA1
         SecretKeyFactory factory = SecretKeyFactory.getInstance("PKCS5DerivedKey", provider);
         SecretKey derived = factory.generateSecret(new PKCS5DerivedKeySpec("password".toCharArray(),
                 "salt".getBytes(StandardCharsets.US_ASCII), 4096, 160, "SHA1"));
-        System.out.println("6. PKCS#5 derived key: " + hex.formatHex(derived.getEncoded()));
+        System.out.println("PKCS#5 derived key: " + hex.formatHex(derived.getEncoded()));
     }
 }
