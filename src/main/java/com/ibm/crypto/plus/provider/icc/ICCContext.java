@@ -19,7 +19,7 @@ public final class ICCContext {
         ctx = NativeInterface.initializeICC(false);
     }
 
-    long getValue() {
+    long getHandle() {
         return ctx;
     }
 

@@ -22,7 +22,7 @@ public final class PBKDF {
         }
         Arrays.fill(password, ' ');
         try {
-            return NativeInterface.PBKDF1_derive_key(ctx.getValue(), spec.getEncryptionFunction(),
+            return NativeInterface.PBKDF1_derive_key(ctx.getHandle(), spec.getEncryptionFunction(),
                     spec.getSalt(), rawKey, spec.getKeyLength(), spec.getIterationCount());
         } finally {
             Arrays.fill(rawKey, (byte) 0);
@@ -31,7 +31,7 @@ public final class PBKDF {
 
     public static byte[] deriveKeyPBKDF2(ICCContext ctx, String function, byte[] password,
             byte[] salt, int iterations, int keyLengthBits) throws ICCException {
-        return NativeInterface.PBKDF2_derive_key(ctx.getValue(), function, salt, password,
+        return NativeInterface.PBKDF2_derive_key(ctx.getHandle(), function, salt, password,
                 keyLengthBits / 8, iterations);
     }
 }
